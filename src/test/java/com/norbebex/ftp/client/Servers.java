@@ -54,7 +54,7 @@ class Servers {
 		sshServer.setPort(sftpPort);
 		sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshServer.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-		sshServer.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+		sshServer.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath().toAbsolutePath()));
 		sshServer.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		// VFS runs "id -u" when it opens an SFTP file system.
 		sshServer.setCommandFactory(new ProcessShellCommandFactory());
@@ -103,7 +103,7 @@ class Servers {
 	 * Serves target/ftp-root on fixed local ports until stopped, with known_hosts in target/ssh.
 	 */
 	public static void main(String[] args) throws Exception {
-		File root = new File("target/ftp-root").getAbsoluteFile();
+		File root = new File("target/ftp-root");
 		File sshDir = new File("target/ssh");
 		root.mkdirs();
 		sshDir.mkdirs();
