@@ -38,7 +38,8 @@ public class FileTransportProtocolClient {
 	private DefaultFileSystemManager fileSystemManager;
 
 	private String hostName;
-	private Integer port = 21;
+	// Unset, the URI names no port and VFS takes the scheme's own: 21 for FTP and FTPS, 22 for SFTP.
+	private Integer port;
 
 	private String userName = "anonymous";
 	private String password;
@@ -159,7 +160,7 @@ public class FileTransportProtocolClient {
 	}
 
 	private String path() {
-		return this.ftpProtocol.getProtocol() + "://" + hostName + ":" + port + workDir();
+		return this.ftpProtocol.getProtocol() + "://" + hostName + (port == null ? "" : ":" + port) + workDir();
 	}
 
 	private String workDir() {
@@ -183,15 +184,17 @@ public class FileTransportProtocolClient {
 
 	/**
 	 * Copies the remote file into a temp file with a random UUID name and returns a stream over
-	 * that local copy. Both stay open until disconnect().
+	 * that local copy. Both stay open until disconnect(); a failed copy is closed and deleted at once.
 	 */
 	public InputStream download(String fileName) throws UnknownHostException, IOException {
 		File download = new File(FileUtils.getTempDirectory(), java.util.UUID.randomUUID().toString());
-		FileOutputStream fileOutputStream = new FileOutputStream(download);
-		FileObject remoteFile = fileSystemManager.resolveFile(path() + fileName, fileSystemOptions);
-		IOUtils.copy(remoteFile.getContent().getInputStream(), fileOutputStream);
-		fileOutputStream.close();
-		remoteFile.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(download);
+				FileObject remoteFile = fileSystemManager.resolveFile(path() + fileName, fileSystemOptions)) {
+			IOUtils.copy(remoteFile.getContent().getInputStream(), fileOutputStream);
+		} catch (IOException e) {
+			FileUtils.deleteQuietly(download);
+			throw e;
+		}
 		InputStream inputStream = new FileInputStream(download);
 		this.downloads.add(inputStream);
 		this.temporaries.add(download);
@@ -200,21 +203,22 @@ public class FileTransportProtocolClient {
 
 	/**
 	 * Buffers the caller's stream into a temp file and closes that stream. The target path is
-	 * relative to the working directory, and the temp file is deleted afterwards.
+	 * relative to the working directory, and the temp file is deleted afterwards, failed or not.
 	 */
 	public FileTransportProtocolClient upload(InputStream inputStream, String path) throws IOException {
 		File upload = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
-		FileOutputStream fileOutputStream = new FileOutputStream(upload);
-		IOUtils.copy(inputStream, fileOutputStream);
-		fileOutputStream.close();
-		inputStream.close();
-		FileObject localFile = fileSystemManager.resolveFile(upload.getAbsolutePath());
-		FileObject remoteFile = fileSystemManager.resolveFile(path() + "/" + path, fileSystemOptions);
-		// SELECT_SELF copies just this file, with no descendants.
-		remoteFile.copyFrom(localFile, Selectors.SELECT_SELF);
-		localFile.close();
-		remoteFile.close();
-		FileUtils.forceDelete(upload);
+		try {
+			try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(upload)) {
+				IOUtils.copy(inputStream, fileOutputStream);
+			}
+			try (FileObject localFile = fileSystemManager.resolveFile(upload.getAbsolutePath());
+					FileObject remoteFile = fileSystemManager.resolveFile(path() + "/" + path, fileSystemOptions)) {
+				// SELECT_SELF copies just this file, with no descendants.
+				remoteFile.copyFrom(localFile, Selectors.SELECT_SELF);
+			}
+		} finally {
+			FileUtils.deleteQuietly(upload);
+		}
 		return this;
 	}
 }
