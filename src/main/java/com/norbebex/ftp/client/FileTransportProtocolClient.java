@@ -187,7 +187,7 @@ public class FileTransportProtocolClient {
 	 * that local copy. Both stay open until disconnect(); a failed copy is closed and deleted at once.
 	 */
 	public InputStream download(String fileName) throws UnknownHostException, IOException {
-		File download = new File(FileUtils.getTempDirectory(), java.util.UUID.randomUUID().toString());
+		File download = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
 		try (FileOutputStream fileOutputStream = new FileOutputStream(download);
 				FileObject remoteFile = fileSystemManager.resolveFile(path() + fileName, fileSystemOptions)) {
 			IOUtils.copy(remoteFile.getContent().getInputStream(), fileOutputStream);
